@@ -97,7 +97,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private AudioCacheTask cacheLoader;
+    private AudioCacheLoader cacheLoader;
 
     private SeekBar seekBar;
 
@@ -1254,7 +1254,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = getShuffleMode();
 
                 final Playlist playlist =
-                   Audio373083_PlaylistManager.getPlaylist();
+                   Audio373083_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio373083.this.playlist = playlist;
@@ -1290,7 +1290,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                 shuffleMode = getShuffleMode();
 
                 final Playlist playlist;
-                playlist = Audio373083_PlaylistManager.getPlaylist();
+                playlist = Audio373083_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     Audio373083.this.playlist = playlist;
@@ -1318,10 +1318,10 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                         "com.calrovio.freeringtonemissionimpossible.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
-                    final ManagerStatus status;
+                    final PlaylistManagerStatus status;
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // ManagerStatus constant.
-                    status = ManagerStatus.valueOf(statusName);
+                    // PlaylistManagerStatus constant.
+                    status = PlaylistManagerStatus.valueOf(statusName);
 
                     switch (status) {
                     case ERROR_EXPANDING:
@@ -1445,7 +1445,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
-        Audio373083_PlaylistManager.setPlaylist(expander.build());
+        Audio373083_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.calrovio.freeringtonemissionimpossible.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio373083_track_files);
@@ -1684,7 +1684,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio373083_PlaylistManager.class);
         intent.putExtra("com.calrovio.freeringtonemissionimpossible.PlaylistManager.extra.FILENAME",
             "Audio373083_playlist.json");
-        Audio373083_PlaylistManager.setPlaylist(playlist);
+        Audio373083_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1951,7 +1951,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                         }
 
                         intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio373083_PlaylistManager.getPrefix());
+                            Audio373083_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
                             intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TITLE",
@@ -2193,7 +2193,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     } else {
                         Intent intent;
                         intent = new Intent(
@@ -2411,7 +2411,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
         // When the manager service is idle, the playlist is either loaded from the manager or, if
         // not expandable, built here synchronously from the resource arrays.
-        if (!Audio373083_PlaylistManager.isActive(this)) {
+        if (!Audio373083_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -3274,12 +3274,12 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            final ManagerStatus status;
+            final PlaylistManagerStatus status;
             status = Audio373083_PlaylistManager.getStatus(this);
 
-            if (status == ManagerStatus.EXPANDED) {
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == ManagerStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 // Use the default daily refresh delay.
                 loadPlaylist(86400000L);
             }
@@ -3447,7 +3447,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio373083_PlaylistManager.isBusy(this)) {
+            if (!Audio373083_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

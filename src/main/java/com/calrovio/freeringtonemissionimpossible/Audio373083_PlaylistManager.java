@@ -20,9 +20,9 @@ import java.io.IOException;
  * </p>
  */
 public class Audio373083_PlaylistManager extends IntentService {
-    private static final String ACT_PFX = "com.sampledev.freeringtonemissionimpossible.Audio373083.PlaylistManager.";
+    private static final String ACT_PFX = "com.calrovio.freeringtonemissionimpossible.Audio373083.PlaylistManager.";
     // Extras use a prefix of their own, without the "Audio373083" part
-    private static final String EXTRA_PFX = "com.sampledev.freeringtonemissionimpossible.PlaylistManager.";
+    private static final String EXTRA_PFX = "com.calrovio.freeringtonemissionimpossible.PlaylistManager.";
     private android.support.v4.content.c broadcaster;
 
     private static final String ACT_CANCEL = ACT_PFX + "action.CANCEL";

@@ -74,10 +74,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Any item status change marks the cache dirty for saveIfChanged.
       lastChangeTime = System.currentTimeMillis();
       Intent localIntent = new Intent();
-      localIntent.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.STATUS_CHANGE");
+      localIntent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.STATUS_CHANGE");
       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      localIntent.putExtra("com.example.freeringtonemissionimpossible.extra.STATUS", status.name());
-      localIntent.putExtra("com.example.freeringtonemissionimpossible.extra.FILE", key);
+      localIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.STATUS", status.name());
+      localIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILE", key);
       localBroadcastManager.sendBroadcast(localIntent);
       if (externalListener != null) {
         externalListener.onStatusChanged(key, status);
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // The map goes into the static registry before the saver starts, because only the filename
       // travels in the intent and the saver has to look the map up by that name.
       registerMap(filename, map);
-      saverIntent.putExtra("com.example.freeringtonemissionimpossible.extra.FILENAME", filename);
+      saverIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", filename);
       savingFile = filename;
       // On Android O and later the saver has to call startForeground shortly after being started
       // this way.
@@ -176,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   final void loadFile(String filename) {
     if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
       Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-      loaderIntent.putExtra("com.example.freeringtonemissionimpossible.extra.FILENAME", filename);
+      loaderIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", filename);
       loadingFile = filename;
       startService(loaderIntent);
       // Clears the queued file so it is not loaded a second time when the current save ends.
@@ -207,10 +207,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (new File(path).exists()) {
         currentMap.setStatus(url, CacheItem.CacheItemState.READY);
         Intent intent1 = new Intent();
-        intent1.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI", url);
-        intent1.putExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH", path);
+        intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", url);
+        intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent1);
         return true;
       }
@@ -226,22 +226,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String filename = currentMap.createFilename(url);
     currentMap.setFilename(url, filename);
     Intent intent2 = new Intent(this, FileDownloader.class);
-    intent2.putExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI", url);
-    intent2.putExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH", currentMap.getPath(url));
-    intent2.putExtra("com.example.freeringtonemissionimpossible.extra.ACCEPT_HEADER", "audio/*");
-    intent2.putExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY", auto);
+    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", url);
+    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", currentMap.getPath(url));
+    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.ACCEPT_HEADER", "audio/*");
+    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", auto);
     // Tags the download with the cache file it belongs to. The receiver uses this to route the
     // result to the current map or to the updater.
-    intent2.putExtra("com.example.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", currentFilename);
-    intent2.putExtra("com.example.freeringtonemissionimpossible.extra.TIMESTAMP", System.currentTimeMillis());
+    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", currentFilename);
+    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TIMESTAMP", System.currentTimeMillis());
     if (intent != null) {
-      intent2.putExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT", intent);
+      intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT", intent);
     }
-    intent2.putExtra("com.example.freeringtonemissionimpossible.extra.OVERWRITE", false);
+    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.OVERWRITE", false);
     ArrayList<String> mimes = new ArrayList<>();
     // A response typed text/html is not accepted as the audio file.
     mimes.add("text/html");
-    intent2.putStringArrayListExtra("com.example.freeringtonemissionimpossible.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+    intent2.putStringArrayListExtra("com.calrovio.freeringtonemissionimpossible.extra.UNACCEPTABLE_MIME_TYPES", mimes);
     startService(intent2);
     // Added only after the downloader has been started, so isPending covers just downloads that
     // were actually launched.
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return false;
   }
 
-  public final void setItemStatus(String name, CacheItem.CacheItemState cacheItemState) {
+  public final void setState(String name, CacheItem.CacheItemState cacheItemState) {
     if (currentMap != null) {
       currentMap.setStatus(name, cacheItemState);
     }
@@ -296,13 +296,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
-  public final void setItemPersisted(String name, boolean persisted) {
+  public final void setCached(String name, boolean persisted) {
     if (currentMap != null) {
       currentMap.setCached(name, persisted);
     }
   }
 
-  public final boolean hasItem(String name) {
+  public final boolean contains(String name) {
     if (currentMap != null) {
       return currentMap.hasItem(name);
     }
@@ -332,6 +332,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return "";
   }
 
+  /** The path of a file of that name in the cache directory. */
+  public final String getFilePath(String fileName) {
+    return new File((currentMap != null ? currentMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getPath();
+  }
+
+  /** Keeps where playback of the address was left on its cache record. */
+  public final void setPlaybackPosition(String url, int milliseconds) {
+    if (currentMap != null && url != null && url.length() > 0) {
+      currentMap.setPlaybackPosition(url, milliseconds);
+      lastChangeTime = System.currentTimeMillis();
+    }
+  }
+
   @Override
   public IBinder onBind(Intent intent) {
     return new ServiceBinder<>(this);
@@ -359,20 +372,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // point on.
     currentMap.statusListener = statusRelay;
     if (downloaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADING");
-      filter.addAction("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
         localBroadcastManager.registerReceiver(downloaderReceiver, filter);
       }}
     if (saverReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.freeringtonemissionimpossible.AudioCacheSaver.broadcast.SAVED");
-      filter.addAction("com.example.freeringtonemissionimpossible.AudioCacheSaver.broadcast.CANCELLED");
-      filter.addAction("com.example.freeringtonemissionimpossible.AudioCacheSaver.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.calrovio.freeringtonemissionimpossible.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
@@ -381,10 +394,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         savingFile = "";
       }}
     if (loaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.LOADED");
-      filter.addAction("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      filter.addAction("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.CANCELLED");
-      filter.addAction("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
@@ -392,9 +405,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         loadingFile = "";
       }}
     if (updaterReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.SAVED");
-      filter.addAction("com.example.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.CANCELLED");
-      filter.addAction("com.example.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.SAVED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.CANCELLED");
+      filter.addAction("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
@@ -443,35 +456,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent.getAction();
-    if (action.equals("com.example.freeringtonemissionimpossible.AudioCache.action.START")) {
+    if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.START")) {
       // starting the service is all that is needed
-    } else if (action.equals("com.example.freeringtonemissionimpossible.AudioCache.action.SAVE_CACHE")) {
-      String name = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+    } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.SAVE_CACHE")) {
+      String name = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
       // Falls back to the current file. If both names are empty, startSaver does nothing.
       if ((name == null || name.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
         name = currentFilename;
       }
-      boolean onlyIfChanged = intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.ONLY_IF_CHANGED", false);
+      boolean onlyIfChanged = intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.ONLY_IF_CHANGED", false);
       // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last confirmed
       // save.
       if (!onlyIfChanged || hasUnsavedChanges()) {
         saveCache(name);
       }
-    } else if (action.equals("com.example.freeringtonemissionimpossible.AudioCache.action.LOAD_CACHE")) {
-      String name1 = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+    } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.LOAD_CACHE")) {
+      String name1 = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
       if ((name1 == null || name1.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
         name1 = currentFilename;
       }
       loadFile(name1);
-    } else if (action.equals("com.example.freeringtonemissionimpossible.AudioCache.action.SET_ITEM")) {
+    } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.SET_ITEM")) {
       // not handled here
-    } else if (action.equals("com.example.freeringtonemissionimpossible.AudioCache.action.DOWNLOAD")) {
-      startDownload(intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI"),
-        intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.OVERWRITE", false),
-        intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY", false),
-        (PendingIntent) intent.getParcelableExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT"));
-    } else if (action.equals("com.example.freeringtonemissionimpossible.AudioCache.action.DELETE")) {
-      deleteItem(intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI"));
+    } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.DOWNLOAD")) {
+      startDownload(intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI"),
+        intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.OVERWRITE", false),
+        intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", false),
+        (PendingIntent) intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT"));
+    } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.DELETE")) {
+      deleteItem(intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI"));
     }
     // The system does not restart the service after killing it.
     return START_NOT_STICKY;
@@ -541,52 +554,52 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   final void broadcastLoaded(String name) {
     Intent intent = new Intent();
-    intent.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.LOADED");
+    intent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.FILENAME", name);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", name);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastCancelled(String name) {
     Intent intent = new Intent();
-    intent.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.CANCELLED");
+    intent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.FILENAME", name);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", name);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastDeleted(String fromUri, String path) {
     Intent intent = new Intent();
-    intent.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.DELETED");
+    intent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH", path);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastDownloaded(String fromUri, String path) {
     Intent intent = new Intent();
-    intent.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.DOWNLOADED");
+    intent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH", path);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastFileError(String file, String error) {
     Intent intent = new Intent();
-    intent.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
+    intent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.ERROR_MESSAGE", error);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.FILE", file);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.ERROR_MESSAGE", error);
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILE", file);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void broadcastError() {
     Intent intent = new Intent();
-    intent.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
+    intent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.freeringtonemissionimpossible.extra.FILE", "");
+    intent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILE", "");
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -594,35 +607,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      String filename = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME");
+      String filename = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME");
       // The cache filename carried through the downloader decides whether the result belongs to
       // the current map. Other results are accepted only when the current map already holds the
       // URL.
       boolean potentiallyCurrentDownload = (filename != null && filename.equals(currentFilename));
 
-      if ("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        String fromUri = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI");
+      if ("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String fromUri = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && (potentiallyCurrentDownload || currentMap.hasItem(fromUri))) {
-          String path = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH");
+          String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH");
           currentMap.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADING);
           addPendingUrl(fromUri);
           Intent intent1 = new Intent();
-          intent1.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.DOWNLOADING");
+          intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.DOWNLOADING");
           intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
-          intent1.putExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH", path);
+          intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
+          intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
           localBroadcastManager.sendBroadcast(intent1);
         }
       }
-      if ("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        String fromUri = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI");
+      if ("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI");
         if (fromUri != null && fromUri.length()>0 && (potentiallyCurrentDownload || currentMap.hasItem(fromUri))) {
-          String path = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH");
+          String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH");
           currentMap.setCached(fromUri, true);
           currentMap.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
 
-          if (intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY", false)) {
-            PendingIntent pIntent = intent.getParcelableExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
+          if (intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", false)) {
+            PendingIntent pIntent = intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
             if (pIntent != null) {
               try {
                 pIntent.send();
@@ -652,27 +665,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // downloads for another cache file are recorded in that file by the updater
         if (!potentiallyCurrentDownload) {
-          String path = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH");
+          String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH");
           if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
-            Intent i1 = new Intent("com.example.freeringtonemissionimpossible.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent i1 = new Intent("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
               // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied so the
               // updater's SAVED broadcast can carry them back to AudioCacheUpdaterReceiver.
               i1.putExtras(intent.getExtras());
             }
-            i1.putExtra("com.example.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", filename);
-            i1.putExtra("com.example.freeringtonemissionimpossible.extra.KEY", fromUri);
-            i1.putExtra("com.example.freeringtonemissionimpossible.extra.PATH", path);
+            i1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", filename);
+            i1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.KEY", fromUri);
+            i1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.PATH", path);
             ContextCompat.startForegroundService(AudioCacheService.this, i1);
           }
         }
       }
-      if ("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String fromUri = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI");
+      if ("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String fromUri = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && (potentiallyCurrentDownload || currentMap.hasItem(fromUri))) {
-          long progressBytes = intent.getLongExtra("com.example.freeringtonemissionimpossible.extra.PROGRESS_BYTES", 0);
-          long totalBytes = intent.getLongExtra("com.example.freeringtonemissionimpossible.extra.TOTAL_BYTES", 0);
-          String path = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.TO_PATH");
+          long progressBytes = intent.getLongExtra("com.calrovio.freeringtonemissionimpossible.extra.PROGRESS_BYTES", 0);
+          long totalBytes = intent.getLongExtra("com.calrovio.freeringtonemissionimpossible.extra.TOTAL_BYTES", 0);
+          String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH");
           String filePart = "";
           if (path != null) {
             filePart = path;
@@ -692,8 +705,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           notificationManager.notify(R.id.audio_download_notification, n);
         }
       }
-      if ("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String fromUri = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI");
+      if ("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String fromUri = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && (potentiallyCurrentDownload || currentMap.hasItem(fromUri))) {
           currentMap.setStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
           if (potentiallyCurrentDownload || isPending(fromUri)) {
@@ -712,16 +725,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
       }
-      if ("com.example.freeringtonemissionimpossible.FileDownloader.broadcast.ERROR".equals(action)) {
-        String fromUri = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FROM_URI");
+      if ("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.ERROR".equals(action)) {
+        String fromUri = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && (potentiallyCurrentDownload || currentMap.hasItem(fromUri))) {
           currentMap.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
-          String error = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.ERROR_MESSAGE");
+          String error = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.ERROR_MESSAGE");
           if (error != null && error.length() > 0) {
             Intent intent1 = new Intent();
-            intent1.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
+            intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.example.freeringtonemissionimpossible.extra.FILE", error);
+            intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILE", error);
             localBroadcastManager.sendBroadcast(intent1);
           } else {
             broadcastError();
@@ -749,15 +762,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.freeringtonemissionimpossible.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        String filename = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         // Results for any file other than the one being saved are ignored.
         if (filename != null && filename.equals(savingFile)) {
           lastSaveTime = System.currentTimeMillis();
           Intent intent1 = new Intent();
-          intent1.setAction("com.example.freeringtonemissionimpossible.AudioCache.broadcast.SAVED");
+          intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.SAVED");
           intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.example.freeringtonemissionimpossible.extra.FILENAME", filename);
+          intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", filename);
           localBroadcastManager.sendBroadcast(intent1);
           savingFile = "";
           if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -766,8 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
       }
-      if ("com.example.freeringtonemissionimpossible.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         if (filename != null && filename.equals(savingFile)) {
           broadcastCancelled(filename);
           savingFile = "";
@@ -777,8 +790,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
         }
       }
-      if ("com.example.freeringtonemissionimpossible.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-        String filename = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         if (filename != null && filename.equals(savingFile)) {
           broadcastError();
           savingFile = "";
@@ -795,14 +808,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-        String name = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        String name = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         if (name != null && name.length() > 0) {
           // MERGE_AND_DELETE load of another file: the current map is merged into the loaded map,
           // which then replaces it and is registered under currentFilename. The source file is
           // deleted, marked not found and dropped from the registry. Nothing happens when the name
           // is the current file or has no registered map.
-          if (intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.MERGE_AND_DELETE", false)) {
+          if (intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.MERGE_AND_DELETE", false)) {
             boolean merged = false;
             if (name != null && name.length() > 0 && !name.equals(currentFilename)) {
               AudioCacheMap map = getMap(name);
@@ -852,26 +865,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastLoaded(name);
             loadingFile = "";
           }}}
-      if ("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-        String name = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        String name = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         if (name != null && name.equals(loadingFile)) {
           broadcastCancelled(name);
           loadingFile = "";
         }
       }
-      if ("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-        String name = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+        String name = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         // A missing merge source is only recorded. Nothing is reported to listeners.
-        if (intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.MERGE_AND_DELETE", false)) {
+        if (intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.MERGE_AND_DELETE", false)) {
           markNotFound(AudioCacheService.this, name);
         } else if (name != null && name.equals(loadingFile)) {
           broadcastError();
           loadingFile = "";
         }}
-      if ("com.example.freeringtonemissionimpossible.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-        String name = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.FILENAME");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        String name = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         // Errors from merge loads are not reported.
-        if (!intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.MERGE_AND_DELETE", false) && name != null && name.equals(loadingFile)) {
+        if (!intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.MERGE_AND_DELETE", false) && name != null && name.equals(loadingFile)) {
           broadcastError();
           loadingFile = "";
         }}}}
@@ -880,12 +893,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        String key = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.KEY");
+      if ("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+        String key = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.KEY");
         if (key != null && key.length() > 0) {
-          String path = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.PATH");
-          if (intent.getBooleanExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY", false)) {
-            PendingIntent pIntent = intent.getParcelableExtra("com.example.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
+          String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.PATH");
+          if (intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", false)) {
+            PendingIntent pIntent = intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
             if (pIntent != null) {
               try {
                 pIntent.send();
@@ -912,8 +925,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
         }
-      } else if ("com.example.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String key = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.KEY");
+      } else if ("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+        String key = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.KEY");
         if (key != null && key.length() > 0) {
           // Cancel and error release a transfer only for a URL still in pendingUrls.
           if (isPending(key)) {
@@ -931,8 +944,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
           }
         }
-      } else if ("com.example.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String key = intent.getStringExtra("com.example.freeringtonemissionimpossible.extra.KEY");
+      } else if ("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+        String key = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.KEY");
         if (key != null && key.length() > 0) {
           if (isPending(key)) {
             if (pendingUrls != null) {

@@ -55,7 +55,7 @@ public class Gallery165077 extends AndromoActivity implements
    */
   private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
 
-  private static AndromoActivity.ParentReachability platformHelper = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ParentChecker platformHelper = new AndromoActivity.ParentChecker();
   private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
   protected RecyclerView.LayoutManager layoutManager;
   PhotoAdapter adapter;

@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView {
         if(context == null)
             return;
         try {
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             int resourceId = a.getResourceId(0, 0);
             // A resource reference goes through AppCompatResources so color-state-list resources
             // resolve; otherwise an inline color is read.
