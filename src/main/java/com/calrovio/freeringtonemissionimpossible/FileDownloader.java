@@ -231,6 +231,8 @@ public class FileDownloader extends IntentService {
                         broadcastCancelled(this.fromUri, intent);
                         stopSelf();
                     }
+                    // Not queued: onHandleIntent would take the cancel for a download request.
+                    return START_NOT_STICKY;
                 }
             }
         }
