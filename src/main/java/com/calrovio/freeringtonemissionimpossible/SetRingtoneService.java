@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -77,17 +78,10 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IOException("Invalid type: " + type);
         }
-        File folderFile = Environment.getExternalStoragePublicDirectory(directory);
-        if (!folderFile.isDirectory() && !folderFile.mkdirs()) {
-            throw new IOException("Cannot create " + folderFile);
-        }
-        File file = new File(folderFile, Uri.parse(assetPath).getLastPathSegment());
-        copyAsset(assetPath, file);
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String name = Uri.parse(assetPath).getLastPathSegment();
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
@@ -95,22 +89,42 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, false);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         values.put(flag, true);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // A copy set before replaces its old row, so the folder and MediaStore stay one to one.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                new String[] {file.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            throw new IOException("MediaStore did not take " + file);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Since Android 10 MediaStore refuses a file path: it places the file in the folder
+            // itself, and the copy is written through the new row.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + name);
+            }
+            copyAsset(assetPath, getContentResolver().openOutputStream(uri));
+        } else {
+            File folderFile = Environment.getExternalStoragePublicDirectory(directory);
+            if (!folderFile.isDirectory() && !folderFile.mkdirs()) {
+                throw new IOException("Cannot create " + folderFile);
+            }
+            File file = new File(folderFile, name);
+            copyAsset(assetPath, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // A copy set before replaces its old row, so the folder and MediaStore stay one to one.
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                    new String[] {file.getAbsolutePath()});
+            uri = getContentResolver().insert(contentUri, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + file);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;
     }
 
-    private void copyAsset(String assetPath, File file) throws IOException {
-        InputStream in = getAssets().open(assetPath);
+    /** Copies the asset into out, and closes both. */
+    private void copyAsset(String assetPath, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
+            InputStream in = getAssets().open(assetPath);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -118,10 +132,10 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, n);
                 }
             } finally {
-                out.close();
+                in.close();
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 }
