@@ -82,17 +82,17 @@ public class TrackInfoTest {
     @Test
     public void bundledToneShowsItsTags() throws Exception {
         DataSource tone = tone("low");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low Tone (330 Hz)");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Tones");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "SoX");
-        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         start();
 
         Dialog d = info(0);
-        assertEquals("Low", text(d, R.id.title_text));
-        assertEquals("Tones", text(d, R.id.album_text));
+        assertEquals("Low Tone (330 Hz)", text(d, R.id.title_text));
+        assertEquals("Placeholder Tones", text(d, R.id.album_text));
         assertEquals("SoX", text(d, R.id.artist_text));
-        assertEquals("2020", text(d, R.id.year_text));
+        assertEquals("2026", text(d, R.id.year_text));
         assertEquals("A one-second 330 Hz tone", text(d, R.id.description_text));
         assertFalse(d.findViewById(R.id.shoutcast_heading).isShown());
     }
