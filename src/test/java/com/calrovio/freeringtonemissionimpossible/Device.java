@@ -1,5 +1,6 @@
 package com.calrovio.freeringtonemissionimpossible;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,6 +47,13 @@ final class Device {
             running.put(type.getName(), service);
         }
         return (T) service;
+    }
+
+    /** Starts the launcher and opens a screen with one of its buttons, as a person would. */
+    <T extends Activity> ActivityController<T> open(int button, Class<T> screen) {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcher.findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
     }
 
     /** Runs posted work, then every service start the app asked for, until nothing is left. */

@@ -90,9 +90,7 @@ public class GalleryTest {
     private Gallery165077 openGallery() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        launcher.findViewById(R.id.open_gallery).performClick();
-        controller = Robolectric.buildActivity(Gallery165077.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = device.open(R.id.open_gallery, Gallery165077.class);
         device.idle();
         return controller.get();
     }

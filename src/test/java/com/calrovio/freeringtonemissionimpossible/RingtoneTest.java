@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -85,9 +84,7 @@ public class RingtoneTest {
     }
 
     private Audio373083 open() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        launcher.findViewById(R.id.open_soundboard).performClick();
-        screen = Robolectric.buildActivity(Audio373083.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = device.open(R.id.open_soundboard, Audio373083.class);
         device.run();
         while (shadowOf(screen.get()).getNextStartedActivityForResult() != null) {
             // drops the launcher's start of this screen

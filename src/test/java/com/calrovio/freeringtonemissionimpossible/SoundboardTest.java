@@ -57,9 +57,7 @@ public class SoundboardTest {
 
     /** Opens the soundboard from the launcher; returns the first service start it asks for. */
     private Intent start() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        launcher.findViewById(R.id.open_soundboard).performClick();
-        screen = Robolectric.buildActivity(Audio373083.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = device.open(R.id.open_soundboard, Audio373083.class);
         device.idle();
         return shadowOf(device.app).getNextStartedService();
     }

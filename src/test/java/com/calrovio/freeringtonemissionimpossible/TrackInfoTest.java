@@ -28,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The soundboard's "Get Track Info": progress dialog 3, then info dialog 2 with the track's details. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +45,7 @@ public class TrackInfoTest {
     }
 
     private void start() {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        launcher.findViewById(R.id.open_soundboard).performClick();
-        screen = Robolectric.buildActivity(Audio373083.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = device.open(R.id.open_soundboard, Audio373083.class);
         device.run();
     }
 
