@@ -79,21 +79,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    /**
-     * Finishes the options menu that a screen inflated; tintIcons gives the action icons the
-     * toolbar title's colour.
-     */
-    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean tintIcons) {
-        if (tintIcons) {
-            TypedArray colours = obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-            int titleColour = colours.getColor(0, 0);
-            colours.recycle();
-            for (int i = 0; i < menu.size(); ++i) {
-                if (menu.getItem(i).getIcon() != null) {
-                    menu.getItem(i).getIcon().mutate().setTint(titleColour);
-                }
-            }
-        }
+    /** Finishes a menu the screen inflated; extraItems asks for the base's own items, and it has none. */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean extraItems) {
         return super.onCreateOptionsMenu(menu);
     }
 
