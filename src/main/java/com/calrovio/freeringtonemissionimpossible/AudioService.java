@@ -241,7 +241,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         return new AudioAttributes.Builder().setLegacyStreamType(getAudioStreamType()).build();
     }
 
-    /** Plays the playlist track named by the TRACK_INDEX extra, or the current one. */
+    /**
+     * Plays the playlist track named by the TRACK_INDEX extra, or the current one. A paused track
+     * goes on where it was paused; while a track plays, it starts over.
+     */
     void startPlayback(Intent intent) {
         if (playlist == null || playlist.getItemCount() == 0) {
             broadcastError(getString(R.string.error_no_playlist));
@@ -250,6 +253,9 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         int index = intent != null ? intent.getIntExtra(EXTRA_TRACK_INDEX, -1) : -1;
         if (!playlist.isValidIndex(index)) {
             index = Math.max(playlist.getCurrentIndex(), 0);
+        }
+        if (playbackState == PlaybackState.Playing) {
+            playlist.trackPosition = 0;
         }
         playlist.setCurrentIndex(index);
         urlItem = null;

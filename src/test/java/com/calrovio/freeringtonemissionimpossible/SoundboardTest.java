@@ -245,6 +245,8 @@ public class SoundboardTest {
         tap(R.id.play);
         assertEquals("Low Tone", playing());
         assertTrue(device.player.getPosition() >= pausedAt);
+        play(0);
+        assertTrue(device.player.getPosition() < pausedAt);
         tap(R.id.next);
         assertEquals("Middle Tone", playing());
         tap(R.id.prev);
