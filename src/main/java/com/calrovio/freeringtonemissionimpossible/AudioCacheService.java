@@ -44,10 +44,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private int activeTransfers;
   /**
    * Together with lastChangeTime this acts as a dirty flag. The cache counts as unsaved only while
-   * the last change is strictly newer than the last confirmed save.
+   * the last change is strictly newer than the start of the last confirmed save.
    */
   private long lastSaveTime;
   private long lastChangeTime;
+  /** When the running save began: a change made after it is not in the saved file. */
+  private long saveStartTime;
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
   private AudioCacheLoaderReceiver loaderReceiver;
@@ -167,6 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       registerMap(filename, map);
       saverIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", filename);
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
       // On Android O and later the saver has to call startForeground shortly after being started
       // this way.
       ContextCompat.startForegroundService(this, saverIntent);
@@ -191,12 +194,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPending(url)) {
       return true;
     }
-    Notification n = getNotificationBuilder().setContentText("").build();
-    // One transfer is counted and the shared download notification is posted with empty text.
-    // Progress broadcasts fill in the text later.
-    activeTransfers++;
-    startForeground(R.id.audio_download_notification, n);
-
     if (currentMap == null || url == null || url.length() <= 0) {
       return false;
     }
@@ -242,6 +239,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A response typed text/html is not accepted as the audio file.
     mimes.add("text/html");
     intent2.putStringArrayListExtra("com.calrovio.freeringtonemissionimpossible.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+    Notification n = getNotificationBuilder().setContentText("").build();
+    // One transfer is counted and the shared download notification is posted with empty text,
+    // only for a download that really starts. Progress broadcasts fill in the text later.
+    activeTransfers++;
+    startForeground(R.id.audio_download_notification, n);
     startService(intent2);
     // Added only after the downloader has been started, so isPending covers just downloads that
     // were actually launched.
@@ -254,8 +256,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   public final boolean deleteItem(final String url) {
-    // Returns false for an empty URL, an item not marked cached, or when no network is available.
-    if (currentMap != null && url != null && url.length() > 0 && ConnectivityUtil.isAvailable() && currentMap.isCached(url)) {
+    // Returns false for an empty URL or an item not marked cached.
+    if (currentMap != null && url != null && url.length() > 0 && currentMap.isCached(url)) {
       final String path = currentMap.getPath(url);
       if (path != null && path.length() > 0) {
         if (new File(path).exists()) {
@@ -734,7 +736,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent1 = new Intent();
             intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILE", error);
+            intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.ERROR_MESSAGE", error);
+            intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent1);
           } else {
             broadcastError();
@@ -766,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String filename = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
         // Results for any file other than the one being saved are ignored.
         if (filename != null && filename.equals(savingFile)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           Intent intent1 = new Intent();
           intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.SAVED");
           intent1.addCategory(Intent.CATEGORY_DEFAULT);

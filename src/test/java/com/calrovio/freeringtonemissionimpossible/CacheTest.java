@@ -126,6 +126,7 @@ public class CacheTest {
         device.run();
         assertEquals(file.getPath(), got("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(TO));
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());   // no download, so no download notification
     }
 
     @Test
@@ -204,24 +205,32 @@ public class CacheTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws InterruptedException {
-        File file = new File(device.app.getFilesDir(), "slow.mp3");
+    public void cancelStopsTheRunningDownloadOnly() throws InterruptedException, IOException {
+        File file = new File(device.app.getFilesDir(), "slow.mp3"), next = new File(device.app.getFilesDir(), "next.mp3");
         String url = url("/slow.mp3");
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class,
                 new Intent(device.app, FileDownloader.class).putExtra(FROM, url).putExtra(TO, file.getPath()))
                 .create().startCommand(0, 1);   // the service's worker thread takes the download
         assertTrue(asked.await(60, TimeUnit.SECONDS));
-        controller.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(FROM, url), 0, 2);
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
-        controller.destroy();   // as Android destroys a service that stopped itself; the download goes on
+        controller.withIntent(new Intent(device.app, FileDownloader.class).putExtra(FROM, url("/tones/beep.mp3"))
+                .putExtra(TO, next.getPath())).startCommand(0, 2);   // queued behind it
+        controller.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(FROM, url), 0, 3);
+        if (shadowOf(controller.get()).isStoppedBySelf()) {
+            controller.destroy();   // as Android destroys a service that stopped itself
+        }
         release.countDown();
         long deadline = System.currentTimeMillis() + 60000;
-        while (!cancelledByWorker()) {   // the worker's own CANCELLED carries the request's TO_PATH
+        // The worker's own CANCELLED carries the request's TO_PATH; the service stops once the queue is done.
+        while (!cancelledByWorker() || got("FileDownloader.broadcast.DOWNLOADED") == null
+                || !shadowOf(controller.get()).isStoppedBySelf()) {
             assertTrue(System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
         assertFalse(file.exists());
-        assertNull(got("FileDownloader.broadcast.DOWNLOADED"));
+        assertEquals(next.getPath(), got("FileDownloader.broadcast.DOWNLOADED").getStringExtra(TO));
+        assertArrayEquals(TONE, Files.readAllBytes(next.toPath()));
+        assertNull(got("FileDownloader.broadcast.ERROR"));   // the cancel is no download request
+        controller.destroy();
     }
 
     private boolean cancelledByWorker() {
