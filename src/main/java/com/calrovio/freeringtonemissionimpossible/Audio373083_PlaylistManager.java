@@ -272,7 +272,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                         broadcastError(null, intialPlaylistId);
                     } else if (resultingPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(resultingPlaylist);
                         if (resultingPlaylist != null) {
                             Intent intentOut = new Intent();
                             intentOut.setAction(ACT_PLAYLIST_EXPANDED);
@@ -322,8 +322,11 @@ public class Audio373083_PlaylistManager extends IntentService {
                         // An IOException from flush or close also lands in the outer handler, so
                         // status can be ERROR_SAVING while the loader state is DONE.
                         if (o != null) {
-                            o.flush();
-                            o.close();
+                            try {
+                                o.flush();
+                            } finally {
+                                o.close();
+                            }
                         }
                     }
                     setStatus(PlaylistManagerStatus.SAVED);
@@ -399,6 +402,8 @@ public class Audio373083_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
+                } else if (loader.state == Playlist.Serializer.State.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as a load error.
@@ -408,8 +413,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
-        // For a cancelled or FAILED load without an exception, status is not changed here and
-        // stays LOADING.
+        // For a cancelled load, status is not changed here; the caller sets CANCELLED_LOADING.
         return null;
     }
 

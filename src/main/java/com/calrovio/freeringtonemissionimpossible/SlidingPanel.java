@@ -60,6 +60,8 @@ public class SlidingPanel extends LinearLayout {
         AnimationSet set = new AnimationSet(true);
         this.visible = visible;
         if(visible) {
+            // A hide still sliding away ends here, so its listener cannot set GONE afterwards.
+            clearAnimation();
             // Showing re-anchors the panel full width at the parent's bottom, which assumes the
             // parent is a RelativeLayout.
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

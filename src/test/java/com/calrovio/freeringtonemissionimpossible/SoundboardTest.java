@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,11 +147,16 @@ public class SoundboardTest {
     /** Rewrites the saved playlist with a new title, and a new timestamp unless it is 0. */
     private void editSavedFile(long timestamp, String title, String newTitle) throws Exception {
         Path file = device.app.getFileStreamPath("Audio373083_playlist.json").toPath();
-        String json = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace(title, newTitle);
+        String json = saved().replace(title, newTitle);
         if (timestamp != 0) {
             json = json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + timestamp);
         }
         Files.write(file, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String saved() throws IOException {
+        return new String(Files.readAllBytes(device.app.getFileStreamPath("Audio373083_playlist.json").toPath()),
+                StandardCharsets.UTF_8);
     }
 
     @Test
@@ -171,7 +179,7 @@ public class SoundboardTest {
     }
 
     @Test
-    public void expandingShowsTheRefreshSpinnerUntilTheResultComes() {
+    public void expandingShowsTheRefreshSpinnerUntilTheResultComes() throws IOException {
         device.deliver(start());
         device.idle();
         assertTrue(refreshing());
@@ -187,6 +195,27 @@ public class SoundboardTest {
         assertEquals(TITLES, rows());
         assertEquals(asList(1), marked());
         assertEquals("Middle Tone", playing());
+        assertTrue(saved().contains("\"trackIndex\":1"));   // the expanded playlist took the playing track
+    }
+
+    @Test
+    public void controlBarShownAgainWhileSlidingAwayStaysShown() {
+        open();
+        SlidingPanel panel = screen.get().findViewById(R.id.controls);
+        ShadowChoreographer.setPaused(true);   // a frame, and a step of the slide, only as the clock moves
+        panel.setPanelVisible(true, false);
+        frames(5);
+        panel.setPanelVisible(false, true);
+        frames(5);   // the slide away is under way
+        panel.setPanelVisible(true, false);
+        frames(100);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    private void frames(int count) {
+        for (int i = 0; i < count; ++i) {
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        }
     }
 
     @Test
