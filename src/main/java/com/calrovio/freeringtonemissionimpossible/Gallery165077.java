@@ -127,8 +127,8 @@ public class Gallery165077 extends AndromoActivity implements
         }
         if (destinationFile != null) {
           try {
-            // An IOException here is only logged, and the returned uri still names the destination
-            // even if nothing was written.
+            // An IOException here is logged and the partial copy removed, so the returned uri names
+            // no file and the caller reports the failure.
             AssetFileDescriptor assetFd = getResources().getAssets().openFd(photoPath);
             copyAssetToFile(assetFd, destinationFile);
             // The scan broadcast lets the gallery and MediaStore see the new file.
@@ -137,6 +137,7 @@ public class Gallery165077 extends AndromoActivity implements
             sendBroadcast(scanIntent);
           } catch (IOException ex) {
             ex.printStackTrace();
+            destinationFile.delete();
           }
         }
       }
@@ -227,6 +228,7 @@ public class Gallery165077 extends AndromoActivity implements
             InputStream inputStream =
                 getResources().getAssets().open(photoPath);
             WallpaperManager.getInstance(this).setStream(inputStream);
+            inputStream.close();
             getActivityTitleForAnalytics();
             return;
           } catch (IOException e) {
@@ -266,6 +268,9 @@ public class Gallery165077 extends AndromoActivity implements
               uri4 = getContentResolver().insert(MediaStore.Images.Media
                   .EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null) {
+              cursor.close();
+            }
             if (uri4 != null) {
               Intent intent1 = new Intent("android.intent.action.ATTACH_DATA");
               intent1.setDataAndType(uri4, "image/*");
@@ -294,6 +299,7 @@ public class Gallery165077 extends AndromoActivity implements
                         InputStream inputStream = getResources().getAssets().
                             open(photoPath);
                         WallpaperManager.getInstance(this).setStream(inputStream);
+                        inputStream.close();
                         getActivityTitleForAnalytics();
                       } catch (IOException e3) {
                         wallpaperPending = false;
@@ -307,6 +313,10 @@ public class Gallery165077 extends AndromoActivity implements
                   }
                 }
               }
+            } else {
+              Toast.makeText(this,
+                  com.calrovio.freeringtonemissionimpossible.R.string.failed_to_set_wallpaper,
+                  Toast.LENGTH_LONG).show();
             }
           }
         }
