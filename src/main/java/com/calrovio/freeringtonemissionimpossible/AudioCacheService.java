@@ -733,12 +733,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           currentMap.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
           String error = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.ERROR_MESSAGE");
           if (error != null && error.length() > 0) {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ERROR");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.ERROR_MESSAGE", error);
-            intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILE", fromUri);
-            localBroadcastManager.sendBroadcast(intent1);
+            broadcastFileError(fromUri, error);
           } else {
             broadcastError();
           }
