@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -514,9 +516,9 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
     final DialogInterface.OnClickListener positiveListener,
     final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(msg)
-       .a(positiveListener).b(positiveListener)
-       .a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(msg)
+       .setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+       .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1658,7 +1660,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1667,7 +1669,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2524,7 +2526,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        final android.support.v7.app.c.a builder;
+        final AlertDialog.Builder builder;
 
         switch (id) {
         case 2:
@@ -2533,23 +2535,22 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             infoDialogView = inflater.inflate(R.layout.audio_track_info,
                     null);
 
-            builder = new android.support.v7.app.c.a(this);
-            builder.a.f =
-                builder.a.a.getText(R.string.track_info_dialog_title);
-            builder.a(infoDialogView)
-               .a(new DialogInterface.OnClickListener() {
+            builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(infoDialogView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-            dialog = builder.a();
+            dialog = builder.create();
 
             break;
 

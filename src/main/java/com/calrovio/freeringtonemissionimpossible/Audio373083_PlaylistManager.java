@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
@@ -23,7 +24,7 @@ public class Audio373083_PlaylistManager extends IntentService {
     private static final String ACT_PFX = "com.calrovio.freeringtonemissionimpossible.Audio373083.PlaylistManager.";
     // Extras use a prefix of their own, without the "Audio373083" part
     private static final String EXTRA_PFX = "com.calrovio.freeringtonemissionimpossible.PlaylistManager.";
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private static final String ACT_CANCEL = ACT_PFX + "action.CANCEL";
     private static final String ACT_LOAD = ACT_PFX + "action.LOAD";
@@ -123,7 +124,7 @@ public class Audio373083_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -196,7 +197,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(loadedPlaylist);
                                 intentOut.putExtra(EXTRA_FILENAME, filename);
                                 intentOut.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(intentOut);
+                                broadcaster.sendBroadcast(intentOut);
                             }
                         } else {
                             Intent intentOut = new Intent();
@@ -205,7 +206,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                             // Carries the reason loadPlaylist set, such as STALE or NOT_FOUND.
                             intentOut.putExtra(EXTRA_STATUS, status.name());
                             intentOut.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(intentOut);
+                            broadcaster.sendBroadcast(intentOut);
                         }
                     } else {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -279,7 +280,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                             intentOut.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(resultingPlaylist);
                             intentOut.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
-                            broadcaster.a(intentOut);
+                            broadcaster.sendBroadcast(intentOut);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(resultingPlaylist, filename);
@@ -334,7 +335,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                     intent.setAction(ACT_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -376,7 +377,7 @@ public class Audio373083_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (initialPlaylistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, initialPlaylistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename,

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -430,7 +431,8 @@ public class Gallery165077 extends AndromoActivity implements
               };
               String prompt = getString(com.calrovio.freeringtonemissionimpossible.
                   R.string.file_save_permission_request);
-              new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a().show();
+              new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener)
+                  .setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
               android.support.v4.app.ActivityCompat.requestPermissions(
                   this,
