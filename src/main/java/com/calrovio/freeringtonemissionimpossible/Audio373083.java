@@ -537,7 +537,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
-            boolean rc = false;
+            boolean changed = false;
 
             if ((playlist != null) &&
             (activity.audioCacheService != null)) {
@@ -605,7 +605,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                                     (cacheItem.fileName.length() <= 0) ||
                                     !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         activity.audioCacheService.setCached(url, false);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED record that is not yet flagged is promoted to
@@ -631,7 +631,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
                                         }
 
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
 
@@ -657,7 +657,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                                         if (!cachedPlaylistIsCurrent ||
                                         !playingCurrentItem) {
                                             activity.audioCacheService.setState(url, CacheItem.CacheItemState.STOPPED);
-                                            rc = true;
+                                            changed = true;
                                         }
 
                                         break;
@@ -679,11 +679,11 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                                         cache.setState(url, CacheItem.CacheItemState.PLAYING);
                                     }
 
-                                    rc = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     cache = activity.audioCacheService;
                                     cache.setState(url, CacheItem.CacheItemState.PAUSED);
-                                    rc = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -713,7 +713,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                                     (cacheItem.fileName.length() <= 0) ||
                                     !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setCached(url, false);
-                                        rc = true;
+                                        changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -736,7 +736,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                                             activity.audioCacheService.setState(url, CacheItem.CacheItemState.NONE);
                                         }
 
-                                        rc = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -751,7 +751,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             }
 
             Boolean modified;
-            modified = new Boolean(rc);
+            modified = new Boolean(changed);
 
             return modified;
         }
@@ -1093,7 +1093,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 serviceBound = false;
             }
     };
@@ -1155,7 +1155,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             // A lost cache connection only clears the flags; audioCacheService keeps its last
             // reference.
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheServiceBound = false;
                 cacheLoader = null;
             }
@@ -2150,7 +2150,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             // Clear Playback Position
 
             if ((audioService != null) && (playlist != null)) {
-                boolean rc = false;
+                boolean changed = false;
                 boolean currentPlayer;
                 currentPlayer = playlist.isSamePlaylist(
                         audioService.getPlaylist());
@@ -2167,14 +2167,14 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                             playlist.getItemUri(index), 0);
                     }
 
-                    rc = true;
+                    changed = true;
                 } else if (audioCacheService != null) {
                     audioCacheService.setPlaybackPosition(
                         playlist.getItemUri(index), 0);
-                    rc = true;
+                    changed = true;
                 }
 
-                if (rc) {
+                if (changed) {
                     final RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
 
@@ -2586,8 +2586,8 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final MenuInflater MENU_INFLATER = getMenuInflater();
-        MENU_INFLATER.inflate(R.menu.soundboard_list_options_menu, menu);
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
         if (shareAsAction) {
             MenuItem item;
@@ -2622,7 +2622,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean ok;
-        ok = super.onCreateOptionsMenu(MENU_INFLATER, menu, false);
+        ok = super.onCreateOptionsMenu(inflater, menu, false);
 
         return ok;
     }
@@ -2738,7 +2738,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         // Prefers the service's now-playing text, unless it is the "no track" placeholder. Next
         // comes this playlist's current item, and last the app name.
         case R.id.share:
-            String msg_2 = "";
+            String msg = "";
 
             // Prefer the audio service's now playing text.
             if ((audioService != null) && audioService.isActive()) {
@@ -2746,27 +2746,27 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
                 if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                 !nowPlaying.equals(getString(R.string.no_track))) {
-                    msg_2 = getString(R.string.listening_to, nowPlaying);
+                    msg = getString(R.string.listening_to, nowPlaying);
                 }
 
                 final AudioItem currentItem;
                 currentItem = audioService.getCurrentItem();
 
                 if ((currentItem != null) && currentItem.isShareable()) {
-                    if (msg_2.length() > 0) {
-                        msg_2 += " ";
+                    if (msg.length() > 0) {
+                        msg += " ";
                     }
 
-                    msg_2 += currentItem.uri;
+                    msg += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                msg_2 = describeItem(playlist.getCurrentItem());
+                msg = describeItem(playlist.getCurrentItem());
             }
 
-            msg_2 = (msg_2.length() == 0) ?
+            msg = (msg.length() == 0) ?
               getString(R.string.listening_to,
                   ThemeResolver.getAppName(this, sourceLabelId))
-              : msg_2;
+              : msg;
 
             final String ACTION_SEND;
             ACTION_SEND = Intent.ACTION_SEND;
@@ -2774,7 +2774,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             final Intent intent;
             intent = new Intent(ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, msg_2);
+            intent.putExtra(Intent.EXTRA_TEXT, msg);
             startActivity(intent);
             handled = true;
 

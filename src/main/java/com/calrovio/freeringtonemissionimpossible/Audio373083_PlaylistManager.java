@@ -222,7 +222,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                 if (playlistToBeExpanded != null) {
                     // Kept because the current playlist is replaced once expansion succeeds, and
                     // error broadcasts must name the playlist the request started with.
-                    String intialPlaylistId = playlistToBeExpanded.id;
+                    String initialPlaylistId = playlistToBeExpanded.id;
                     Playlist resultingPlaylist = null;
                     // A missing extra gives id 0, which getStringArray rejects with
                     // Resources.NotFoundException, so all four ids are needed.
@@ -251,17 +251,17 @@ public class Audio373083_PlaylistManager extends IntentService {
                                     playlistToBeExpanded.id, playlistToBeExpanded.title);
                             Playlist.Expander pe = expander;
                             if (pe != null) {
-                                String[] filesStros = res.getStringArray(filesResId);
-                                String[] titlesStros = res.getStringArray(titlesResId);
-                                String[] descriptionsStros = res.getStringArray(descriptionsResId);
-                                String[] trackTypesStros = res.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Playback position and modes carry over so the expanded playlist
                                 // resumes where the current one stands.
                                 pe.trackIndex = playlistToBeExpanded.trackIndex;
                                 pe.shuffleMode = playlistToBeExpanded.shuffleMode;
                                 pe.trackPosition = playlistToBeExpanded.trackPosition;
                                 pe.repeatMode = playlistToBeExpanded.repeatMode;
-                                resultingPlaylist = pe.expand(filesStros, titlesStros, descriptionsStros, trackTypesStros)
+                                resultingPlaylist = pe.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -270,7 +270,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                     // even when a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, intialPlaylistId);
+                        broadcastError(null, initialPlaylistId);
                     } else if (resultingPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(resultingPlaylist);
@@ -286,7 +286,7 @@ public class Audio373083_PlaylistManager extends IntentService {
                             savePlaylist(resultingPlaylist, filename);
                     } else {
                         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        broadcastError(null, intialPlaylistId);
+                        broadcastError(null, initialPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
@@ -308,11 +308,11 @@ public class Audio373083_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     loader.state = Playlist.Serializer.State.RUNNING;
-                    DataOutputStream o = null;
+                    DataOutputStream out = null;
                     try {
-                        o = new DataOutputStream(
+                        out = new DataOutputStream(
                                 new BufferedOutputStream(openFileOutput(filename, 0)));
-                        loader.write(o);
+                        loader.write(out);
                         loader.state = Playlist.Serializer.State.DONE;
                     } catch (IOException e) {
                         loader.state = Playlist.Serializer.State.FAILED;
@@ -322,11 +322,11 @@ public class Audio373083_PlaylistManager extends IntentService {
                     } finally {
                         // An IOException from flush or close also lands in the outer handler, so
                         // status can be ERROR_SAVING while the loader state is DONE.
-                        if (o != null) {
+                        if (out != null) {
                             try {
-                                o.flush();
+                                out.flush();
                             } finally {
-                                o.close();
+                                out.close();
                             }
                         }
                     }
@@ -356,10 +356,10 @@ public class Audio373083_PlaylistManager extends IntentService {
         SharedPreferences sharedPref = this.getSharedPreferences(
                 STATUS_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
-            SharedPreferences.Editor spe = sharedPref.edit();
-            if (spe != null) {
-                spe.putString(STATUS_SHARED_PREF_KEY, newStatus.name());
-                spe.commit();
+            SharedPreferences.Editor editor = sharedPref.edit();
+            if (editor != null) {
+                editor.putString(STATUS_SHARED_PREF_KEY, newStatus.name());
+                editor.commit();
             }
         }
     }

@@ -203,12 +203,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       String path = currentMap.getPath(url);
       if (new File(path).exists()) {
         currentMap.setStatus(url, CacheItem.CacheItemState.READY);
-        Intent intent1 = new Intent();
-        intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", url);
-        intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(intent1);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", url);
+        broadcastIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
         return true;
       }
     }
@@ -222,29 +222,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // file.
     String filename = currentMap.createFilename(url);
     currentMap.setFilename(url, filename);
-    Intent intent2 = new Intent(this, FileDownloader.class);
-    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", url);
-    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", currentMap.getPath(url));
-    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.ACCEPT_HEADER", "audio/*");
-    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", auto);
+    Intent downloadIntent = new Intent(this, FileDownloader.class);
+    downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", url);
+    downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", currentMap.getPath(url));
+    downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.ACCEPT_HEADER", "audio/*");
+    downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", auto);
     // Tags the download with the cache file it belongs to. The receiver uses this to route the
     // result to the current map or to the updater.
-    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", currentFilename);
-    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TIMESTAMP", System.currentTimeMillis());
+    downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", currentFilename);
+    downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TIMESTAMP", System.currentTimeMillis());
     if (intent != null) {
-      intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT", intent);
+      downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT", intent);
     }
-    intent2.putExtra("com.calrovio.freeringtonemissionimpossible.extra.OVERWRITE", false);
+    downloadIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.OVERWRITE", false);
     ArrayList<String> mimes = new ArrayList<>();
     // A response typed text/html is not accepted as the audio file.
     mimes.add("text/html");
-    intent2.putStringArrayListExtra("com.calrovio.freeringtonemissionimpossible.extra.UNACCEPTABLE_MIME_TYPES", mimes);
-    Notification n = getNotificationBuilder().setContentText("").build();
+    downloadIntent.putStringArrayListExtra("com.calrovio.freeringtonemissionimpossible.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+    Notification notification = getNotificationBuilder().setContentText("").build();
     // One transfer is counted and the shared download notification is posted with empty text,
     // only for a download that really starts. Progress broadcasts fill in the text later.
     activeTransfers++;
-    startForeground(R.id.audio_download_notification, n);
-    startService(intent2);
+    startForeground(R.id.audio_download_notification, notification);
+    startService(downloadIntent);
     // Added only after the downloader has been started, so isPending covers just downloads that
     // were actually launched.
     addPendingUrl(url);
@@ -263,17 +263,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (new File(path).exists()) {
           // Deletion runs asynchronously. The map is updated and DELETED broadcast only when the
           // callback reports success.
-          FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+          FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
-            public void onComplete(boolean flag) {
-              if (flag) {
+            public void onComplete(boolean deleted) {
+              if (deleted) {
                 currentMap.setCached(url, false);
                 currentMap.setStatus(url, CacheItem.CacheItemState.READY);
                 AudioCacheService.this.broadcastDeleted(url, path);
               } else {
                 AudioCacheService.this.broadcastFileError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 } }});
-          fdt.execute(path);
+          deleteTask.execute(path);
           return true;
         }
         // The file is already missing, so only the cached flag is cleared. No DELETED broadcast is
@@ -358,12 +358,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      NotificationChannel nc = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-      nc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-      nc.setShowBadge(false);
-      nc.enableLights(false);
-      nc.enableVibration(false);
-      notificationManager.createNotificationChannel(nc);
+      NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+      channel.setShowBadge(false);
+      channel.enableLights(false);
+      channel.enableVibration(false);
+      notificationManager.createNotificationChannel(channel);
     }
     // The constructor already built a map. It is replaced here only if it was cleared or is the
     // shared EMPTY instance.
@@ -473,11 +473,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saveCache(name);
       }
     } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.LOAD_CACHE")) {
-      String name1 = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
-      if ((name1 == null || name1.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
-        name1 = currentFilename;
+      String name = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME");
+      if ((name == null || name.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
+        name = currentFilename;
       }
-      loadFile(name1);
+      loadFile(name);
     } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.SET_ITEM")) {
       // not handled here
     } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.DOWNLOAD")) {
@@ -621,12 +621,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH");
           currentMap.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADING);
           addPendingUrl(fromUri);
-          Intent intent1 = new Intent();
-          intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.DOWNLOADING");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
-          intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
-          localBroadcastManager.sendBroadcast(intent1);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.DOWNLOADING");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI", fromUri);
+          broadcastIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH", path);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       if ("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -637,10 +637,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           currentMap.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
 
           if (intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", false)) {
-            PendingIntent pIntent = intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
-            if (pIntent != null) {
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
+            if (autoplayIntent != null) {
               try {
-                pIntent.send();
+                autoplayIntent.send();
               } catch (PendingIntent.CanceledException e) {
                 }}}
           // This must be read before the URL is removed from pendingUrls below. A download tagged
@@ -669,16 +669,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!potentiallyCurrentDownload) {
           String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.TO_PATH");
           if (filename != null && filename.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
-            Intent i1 = new Intent("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.calrovio.freeringtonemissionimpossible.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
               // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are copied so the
               // updater's SAVED broadcast can carry them back to AudioCacheUpdaterReceiver.
-              i1.putExtras(intent.getExtras());
+              updaterIntent.putExtras(intent.getExtras());
             }
-            i1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", filename);
-            i1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.KEY", fromUri);
-            i1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.PATH", path);
-            ContextCompat.startForegroundService(AudioCacheService.this, i1);
+            updaterIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.AUDIO_CACHE_FILENAME", filename);
+            updaterIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.KEY", fromUri);
+            updaterIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.PATH", path);
+            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
           }
         }
       }
@@ -700,11 +700,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (i >= 0) {
               filePart = filePart.substring(i+1);
             }}
-          Notification n = getNotificationBuilder()
+          Notification notification = getNotificationBuilder()
             .setContentText(filePart)
             .setProgress((int) totalBytes, (int) progressBytes, false)
             .build();
-          notificationManager.notify(R.id.audio_download_notification, n);
+          notificationManager.notify(R.id.audio_download_notification, notification);
         }
       }
       if ("com.calrovio.freeringtonemissionimpossible.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -765,11 +765,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Results for any file other than the one being saved are ignored.
         if (filename != null && filename.equals(savingFile)) {
           lastSaveTime = saveStartTime;
-          Intent intent1 = new Intent();
-          intent1.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.SAVED");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", filename);
-          localBroadcastManager.sendBroadcast(intent1);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.calrovio.freeringtonemissionimpossible.AudioCache.broadcast.SAVED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra("com.calrovio.freeringtonemissionimpossible.extra.FILENAME", filename);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
           savingFile = "";
           if (pendingFilename != null && pendingFilename.length() > 0) {
             loadFile(pendingFilename);
@@ -896,10 +896,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key != null && key.length() > 0) {
           String path = intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.PATH");
           if (intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", false)) {
-            PendingIntent pIntent = intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
-            if (pIntent != null) {
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT");
+            if (autoplayIntent != null) {
               try {
-                pIntent.send();
+                autoplayIntent.send();
               } catch (PendingIntent.CanceledException ex) {
                 }}}
           // Downloads for other cache files finish here. Only a URL still in pendingUrls releases

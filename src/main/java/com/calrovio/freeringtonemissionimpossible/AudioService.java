@@ -53,7 +53,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     FocusState focusState = FocusState.NO_FOCUS;
     FocusListener focusListener;
     /** The controls of the prepared player, null while there is none. */
-    MediaControls adManager;
+    MediaControls mediaControls;
     int playerType;
     private Playlist playlist;
     /** A single address played through the URL action instead of a playlist track. */
@@ -232,8 +232,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (playlist != null) {
             playlist.trackPosition = 0;
         }
-        if (adManager != null && isActive() && adManager.isCommandSupported(MediaControls.MediaCommand.SEEK_TO)) {
-            adManager.seekTo(0);
+        if (mediaControls != null && isActive() && mediaControls.isCommandSupported(MediaControls.MediaCommand.SEEK_TO)) {
+            mediaControls.seekTo(0);
         }
     }
 
@@ -304,7 +304,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         mp.setOnPreparedListener(this);
         mp.setOnCompletionListener(this);
         mp.setOnErrorListener(this);
-        adManager = new MediaControls(mp);
+        mediaControls = new MediaControls(mp);
         onSourceChanged(item.uri);
         setNowPlayingText(title);
         Intent changed = new Intent(BROADCAST_TRACK_CHANGED);
@@ -323,8 +323,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         }
         requestAudioFocus();
         if (urlItem == null && playlist != null && playlist.trackPosition > 0
-                && adManager.isCommandSupported(MediaControls.MediaCommand.SEEK_TO)) {
-            adManager.seekTo(playlist.trackPosition);
+                && mediaControls.isCommandSupported(MediaControls.MediaCommand.SEEK_TO)) {
+            mediaControls.seekTo(playlist.trackPosition);
         }
         player.start();
         handler.removeCallbacks(positionUpdater);
@@ -377,8 +377,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /** Past the first three seconds the track starts over, else the previous track plays. */
     void rewind() {
-        if (getPosition() > 3000 && adManager.isCommandSupported(MediaControls.MediaCommand.SEEK_TO)) {
-            adManager.seekTo(0);
+        if (getPosition() > 3000 && mediaControls.isCommandSupported(MediaControls.MediaCommand.SEEK_TO)) {
+            mediaControls.seekTo(0);
         } else if (playlist != null && playlist.previous()) {
             urlItem = null;
             play(playlist.getCurrentItem());
@@ -472,7 +472,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (player != null) {
             player.release();
             player = null;
-            adManager = null;
+            mediaControls = null;
         }
     }
 

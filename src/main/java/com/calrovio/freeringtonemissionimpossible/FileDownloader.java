@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = toFile.getAbsolutePath();
+            String filePath = toFile.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_DOWNLOADING);
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
             broadcastManager.sendBroadcast(broadcastIntent);
 
             // Each download gets its own listener, so a cancel reaches only the one in progress.
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
                 broadcastCancelled(fromUri, intent);
             }
             else if (file != null) {
-                String toPath2 = file.getAbsolutePath();
+                String filePath = file.getAbsolutePath();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_DOWNLOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcastIntent.putExtra(EXTRA_TO_PATH, toPath2);
+                broadcastIntent.putExtra(EXTRA_TO_PATH, filePath);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         }

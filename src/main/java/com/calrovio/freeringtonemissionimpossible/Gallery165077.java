@@ -56,7 +56,7 @@ public class Gallery165077 extends AndromoActivity implements
    */
   private static boolean wallpaperEnabled = !FeatureFlags.isWallpaperDisabled();
 
-  private static AndromoActivity.ParentChecker platformHelper = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
   protected RecyclerView.LayoutManager layoutManager;
   PhotoAdapter adapter;
@@ -247,7 +247,7 @@ public class Gallery165077 extends AndromoActivity implements
             // Other apps cannot read the asset itself, so a real file copy is needed for the
             // chooser.
             Uri savePhotoUri = copyPhotoToPictures(index, wallpaperEnabled);
-            Uri uri4 = null;
+            Uri mediaUri = null;
             File savedPhotoFile = new File(savePhotoUri.getPath());
             String savedFilePath = savedPhotoFile.getAbsolutePath();
 
@@ -262,30 +262,30 @@ public class Gallery165077 extends AndromoActivity implements
               int id = cursor.getInt(cursor
                   .getColumnIndex(MediaStore.MediaColumns._ID));
               Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-              uri4 = Uri.withAppendedPath(baseUri, String.valueOf(id));
+              mediaUri = Uri.withAppendedPath(baseUri, String.valueOf(id));
             } else if (savedPhotoFile.exists()) {
               ContentValues values = new ContentValues();
               values.put(MediaStore.Images.Media.DATA, savedFilePath);
-              uri4 = getContentResolver().insert(MediaStore.Images.Media
+              mediaUri = getContentResolver().insert(MediaStore.Images.Media
                   .EXTERNAL_CONTENT_URI, values);
             }
             if (cursor != null) {
               cursor.close();
             }
-            if (uri4 != null) {
-              Intent intent1 = new Intent("android.intent.action.ATTACH_DATA");
-              intent1.setDataAndType(uri4, "image/*");
-              intent1.putExtra("mimeType", "image/*");
+            if (mediaUri != null) {
+              Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+              attachIntent.setDataAndType(mediaUri, "image/*");
+              attachIntent.putExtra("mimeType", "image/*");
               // 3 is FLAG_GRANT_READ_URI_PERMISSION together with FLAG_GRANT_WRITE_URI_PERMISSION,
               // so the chosen app may open the content Uri.
-              intent1.addFlags(3);
-              Intent intent2 = Intent.createChooser(intent1, getString(com.calrovio.freeringtonemissionimpossible.
+              attachIntent.addFlags(3);
+              Intent chooserIntent = Intent.createChooser(attachIntent, getString(com.calrovio.freeringtonemissionimpossible.
                   R.string.set_as_chooser_title));
               // FLAG_ACTIVITY_NEW_TASK.
-              intent2.addFlags(268435456);
+              chooserIntent.addFlags(268435456);
               getActivityTitleForAnalytics();
               try {
-                startActivity(intent2);
+                startActivity(chooserIntent);
               } catch (ActivityNotFoundException e) {
                 // Reached when no app can handle the chooser: a helper fallback is shown if one
                 // exists, otherwise the direct WallpaperManager route below is used.
@@ -302,14 +302,14 @@ public class Gallery165077 extends AndromoActivity implements
                         WallpaperManager.getInstance(this).setStream(inputStream);
                         inputStream.close();
                         getActivityTitleForAnalytics();
-                      } catch (IOException e3) {
+                      } catch (IOException ex) {
                         wallpaperPending = false;
                         Toast.makeText(this,
                             com.calrovio.freeringtonemissionimpossible.R.string.
                                 failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                       }
                     }
-                  } catch (NullPointerException e4) {
+                  } catch (NullPointerException npe) {
                     return;
                   }
                 }
@@ -378,7 +378,7 @@ public class Gallery165077 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return platformHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -461,10 +461,10 @@ public class Gallery165077 extends AndromoActivity implements
         // FileAssetProvider with the asset path appended.
         shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("image/jpeg");
-        String str = getPhotoPath(i);
-        if (str != "") {
+        String photoPath = getPhotoPath(i);
+        if (photoPath != "") {
           shareIntent.putExtra("android.intent.extra.STREAM",
-              Uri.parse("content://com.calrovio.freeringtonemissionimpossible.provider.FileAssetProvider/" + str));
+              Uri.parse("content://com.calrovio.freeringtonemissionimpossible.provider.FileAssetProvider/" + photoPath));
           shareIntent = Intent.createChooser(shareIntent,
               getString(com.calrovio.freeringtonemissionimpossible.
                   R.string.share_using));

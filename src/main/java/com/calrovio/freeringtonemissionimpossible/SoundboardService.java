@@ -116,8 +116,8 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(Intent intent) {
         // Playing again while already playing restarts from 0, but only if seeking is supported.
-        if(playbackState == AudioService.PlaybackState.Playing && adManager != null && adManager.isCommandSupported(MediaControls.MediaCommand.SEEK_TO))
-            adManager.seekTo(0);
+        if(playbackState == AudioService.PlaybackState.Playing && mediaControls != null && mediaControls.isCommandSupported(MediaControls.MediaCommand.SEEK_TO))
+            mediaControls.seekTo(0);
         super.startPlayback(intent);
     }
 
