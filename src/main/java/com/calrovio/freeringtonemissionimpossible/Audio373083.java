@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -296,7 +298,6 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWritePermissionAndSet(
     final int which, final int trackIndex) {
-        int rc;
         // Stored before any prompt so the dialog, onRequestPermissionsResult and onActivityResult
         // can finish the request later. -1 in either field means nothing is pending.
         pendingPermissionRequest = which;
@@ -344,18 +345,15 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             // cleared. A group outside 1 to 3 only clears it.
             switch (which) {
             case 1:
-                rc = 1;
-                setAsSound(trackIndex, rc);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                rc = 2;
-                setAsSound(trackIndex, rc);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                rc = 4;
-                setAsSound(trackIndex, rc);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1012,7 +1010,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if ((!hasPhoneFeature()) &&
-                    (type == 1)) {
+                    (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -1395,17 +1393,17 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         int id;
 
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             id = R.string.ringtone;
 
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             id = R.string.notification_sound;
 
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             id = R.string.alarm_sound;
 
             break;
@@ -2420,7 +2418,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Load at once while track info is shown, otherwise accept a playlist up to a day old.
                 loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0
-                        : 86400000L);
+                        : DateUtils.DAY_IN_MILLIS);
             } else {
                 final Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(
@@ -2594,12 +2592,10 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             item = menu.findItem(R.id.share);
 
             if (item != null) {
-                // Same value as MenuItem.SHOW_AS_ACTION_ALWAYS.
-                final int SHOW_AS_ACTION_ALWAYS = 2;
-                item.setShowAsAction(SHOW_AS_ACTION_ALWAYS);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(SHOW_AS_ACTION_ALWAYS);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                     final int id = R.drawable.ic_share_black_24dp;
                     item.setIcon(id);
@@ -3230,7 +3226,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
             if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingTrackIndex, 1);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
 
             break;
@@ -3240,7 +3236,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setAsSound(pendingTrackIndex,
-                    2);
+                    RingtoneManager.TYPE_NOTIFICATION);
             }
 
             break;
@@ -3249,7 +3245,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
             if ((grantResults.length > 0) &&
             (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setAsSound(pendingTrackIndex, 4);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             break;
@@ -3282,7 +3278,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
                 // Use the default daily refresh delay.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

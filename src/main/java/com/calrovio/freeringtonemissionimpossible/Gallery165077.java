@@ -100,7 +100,7 @@ public class Gallery165077 extends AndromoActivity implements
 
         // getExternalStoragePublicDirectory exists only from API 8; older devices build the
         // Pictures path by hand.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
           destinationFolder = new File(Environment.getExternalStoragePublicDirectory(
               Environment.DIRECTORY_PICTURES),
               File.separator + "Free Ringtone Mission Impossib");
@@ -134,7 +134,7 @@ public class Gallery165077 extends AndromoActivity implements
             copyAssetToFile(assetFd, destinationFile);
             // The scan broadcast lets the gallery and MediaStore see the new file.
             Intent scanIntent = new Intent(
-                "android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+                Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             sendBroadcast(scanIntent);
           } catch (IOException ex) {
             ex.printStackTrace();
@@ -219,7 +219,7 @@ public class Gallery165077 extends AndromoActivity implements
    */
   private void setAsWallpaper(int index) {
     if (wallpaperEnabled) {
-      if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperHelper.isChooserForced()) {
+      if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.isChooserForced()) {
         String photoPath = getPhotoPath(index);
         if (photoPath != "") {
           try {
@@ -273,16 +273,15 @@ public class Gallery165077 extends AndromoActivity implements
               cursor.close();
             }
             if (mediaUri != null) {
-              Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
+              Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
               attachIntent.setDataAndType(mediaUri, "image/*");
               attachIntent.putExtra("mimeType", "image/*");
-              // 3 is FLAG_GRANT_READ_URI_PERMISSION together with FLAG_GRANT_WRITE_URI_PERMISSION,
-              // so the chosen app may open the content Uri.
-              attachIntent.addFlags(3);
+              // So the chosen app may open the content Uri.
+              attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                  | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
               Intent chooserIntent = Intent.createChooser(attachIntent, getString(com.calrovio.freeringtonemissionimpossible.
                   R.string.set_as_chooser_title));
-              // FLAG_ACTIVITY_NEW_TASK.
-              chooserIntent.addFlags(268435456);
+              chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               getActivityTitleForAnalytics();
               try {
                 startActivity(chooserIntent);
@@ -334,9 +333,8 @@ public class Gallery165077 extends AndromoActivity implements
           Class.forName("com.calrovio.freeringtonemissionimpossible.Gallery165077_Content");
       Intent intent =
           new Intent(this, detailActivityClass);
-      // FLAG_ACTIVITY_CLEAR_TOP, so an existing detail screen in the stack is reused instead of
-      // stacking another.
-      intent.addFlags(67108864);
+      // An existing detail screen in the stack is reused instead of stacking another.
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("index_position", photoIndex);
       Navigator.startActivity(this, intent);
     } catch (ClassNotFoundException e) {
@@ -411,7 +409,7 @@ public class Gallery165077 extends AndromoActivity implements
           // permission result callback.
           selectedItemId = i;
           if (ContextCompat.checkSelfPermission(this,
-              "android.permission.WRITE_EXTERNAL_STORAGE") !=
+              Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
               PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -459,11 +457,11 @@ public class Gallery165077 extends AndromoActivity implements
       if (shareEnabled) {
         // Assets have no file path other apps can open, so the stream points at the app's
         // FileAssetProvider with the asset path appended.
-        shareIntent = new Intent("android.intent.action.SEND");
+        shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
         String photoPath = getPhotoPath(i);
         if (photoPath != "") {
-          shareIntent.putExtra("android.intent.extra.STREAM",
+          shareIntent.putExtra(Intent.EXTRA_STREAM,
               Uri.parse("content://com.calrovio.freeringtonemissionimpossible.provider.FileAssetProvider/" + photoPath));
           shareIntent = Intent.createChooser(shareIntent,
               getString(com.calrovio.freeringtonemissionimpossible.
@@ -481,7 +479,7 @@ public class Gallery165077 extends AndromoActivity implements
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     IntentFilter filter =
-        new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Paired with unregisterReceiver in onDestroy, so the receiver lives as long as the activity.
     registerReceiver(wallpaperReceiver, filter);
     if (styleId == -1) {

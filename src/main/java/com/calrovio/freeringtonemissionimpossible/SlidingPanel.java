@@ -27,9 +27,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the SlidingPanel styleable array; an unset attribute
-        // keeps the 300 ms default.
-        animationDuration = a.getInt(0, 300);
+        // An unset attribute keeps the 300 ms default.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_panelAnimationDuration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

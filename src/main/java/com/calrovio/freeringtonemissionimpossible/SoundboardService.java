@@ -3,6 +3,7 @@ package com.calrovio.freeringtonemissionimpossible;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -48,7 +49,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlayMode() {
-        return 1;
+        return PLAY_MODE_SINGLE;
     }
 
     @Override
@@ -65,7 +66,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -73,8 +74,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached, so requesting and abandoning focus pass the same
         // instance.
         if(focusRequest == null) {
-            // 3 = AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -107,8 +107,7 @@ public class SoundboardService extends AudioService {
             if(focusState != AudioService.FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(getAudioFocusRequest()))
                 focusState = AudioService.FocusState.FOCUSED;
         } else {
-            // 3 = STREAM_MUSIC
-            if(focusState != AudioService.FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(3))
+            if(focusState != AudioService.FocusState.FOCUSED && focusListener != null && focusListener.requestFocus(AudioManager.STREAM_MUSIC))
                 focusState = AudioService.FocusState.FOCUSED;
         }
     }

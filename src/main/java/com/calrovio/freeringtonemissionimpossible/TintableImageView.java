@@ -36,10 +36,10 @@ public class TintableImageView extends ImageView {
             return;
         try {
             TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-            int resourceId = a.getResourceId(0, 0);
+            int resourceId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
             // A resource reference goes through AppCompatResources so color-state-list resources
             // resolve; otherwise an inline color is read.
-            tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(0);
+            tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_tintColor);
             a.recycle();
 
             // If the resource is missing, the exception skips this call and the view stays
