@@ -882,7 +882,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         statusText = msg;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -892,7 +892,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1199,7 +1199,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(
+                        currentTimeView = findViewById(
                                 R.id.time_current);
                     }
 
@@ -2331,7 +2331,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio373083_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2353,7 +2353,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString(
                     "LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2507,7 +2507,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager;
         Display display;
@@ -2628,7 +2628,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         AdManager.loadAd(this,
-            (LinearLayout) findViewById(R.id.contentAdLayout));
+            findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2844,7 +2844,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo) {
                 if (infoDialogView != null) {
                     TextView textView;
-                    textView = (TextView) infoDialogView.findViewById(
+                    textView = infoDialogView.findViewById(
                             R.id.title_text);
 
                     if (textView != null) {
@@ -2862,7 +2862,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                     View heading, line;
                     heading = infoDialogView.findViewById(R.id.artist_heading);
                     line = infoDialogView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoDialogView.findViewById(
+                    textView = infoDialogView.findViewById(
                             R.id.artist_text);
 
                     if ((trackArtist != null) && (trackArtist.length() > 0)) {
@@ -2894,7 +2894,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
                     heading = infoDialogView.findViewById(R.id.album_heading);
                     line = infoDialogView.findViewById(R.id.album_line);
-                    textView = (TextView) infoDialogView.findViewById(
+                    textView = infoDialogView.findViewById(
                             R.id.album_text);
 
                     if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
@@ -2926,7 +2926,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
                     heading = infoDialogView.findViewById(R.id.year_heading);
                     line = infoDialogView.findViewById(R.id.year_line);
-                    textView = (TextView) infoDialogView.findViewById(
+                    textView = infoDialogView.findViewById(
                             R.id.year_text);
 
                     if ((trackYear != null) && (trackYear.length() > 0)) {
@@ -2960,7 +2960,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                             R.id.shoutcast_heading);
 
                     line = infoDialogView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoDialogView.findViewById(
+                    textView = infoDialogView.findViewById(
                             R.id.shoutcast_text);
 
                     if ((trackShoutcast != null) &&
@@ -2996,7 +2996,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
                     line = infoDialogView.findViewById(
                             R.id.description_line);
-                    textView = (TextView) infoDialogView.findViewById(
+                    textView = infoDialogView.findViewById(
                             R.id.description_text);
 
                     if ((trackDescription != null) &&
@@ -3014,7 +3014,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView;
-                            scrollView = (ScrollView) infoDialogView.findViewById(
+                            scrollView = infoDialogView.findViewById(
                                     R.id.scrollview);
 
                             if (scrollView != null) {

@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       startDownload(intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI"),
         intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.OVERWRITE", false),
         intent.getBooleanExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY", false),
-        (PendingIntent) intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT"));
+        intent.getParcelableExtra("com.calrovio.freeringtonemissionimpossible.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("com.calrovio.freeringtonemissionimpossible.AudioCache.action.DELETE")) {
       deleteItem(intent.getStringExtra("com.calrovio.freeringtonemissionimpossible.extra.FROM_URI"));
     }

@@ -205,12 +205,12 @@ public class Gallery165077 extends AndromoActivity implements
         resources
             .getStringArray(com.calrovio.freeringtonemissionimpossible.R.array.
                 Gallery165077_photo_files);
-    Object photoPath = "";
+    String photoPath = "";
     if (photoFiles[index] != photoPath) {
       photoPath =
           "Gallery165077/gallery_841288_731979_165077/" + photoFiles[index];
     }
-    return (String) photoPath;
+    return photoPath;
   }
 
   /**
@@ -488,7 +488,7 @@ public class Gallery165077 extends AndromoActivity implements
     setToolbarTitle(com.calrovio.freeringtonemissionimpossible.R.string.
         Gallery165077_activity_title);
     recyclerView =
-        ((RecyclerView) findViewById(com.calrovio.freeringtonemissionimpossible.R.id.recycler));
+        findViewById(com.calrovio.freeringtonemissionimpossible.R.id.recycler);
     if (recyclerView != null) {
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       // Column count rounds up so the cells span the full width. At 1080x1920: width 360, 3
@@ -526,7 +526,7 @@ public class Gallery165077 extends AndromoActivity implements
 
       recyclerView.setAdapter(adapter);
     }
-    LinearLayout adLayout = (LinearLayout) findViewById(com.calrovio.freeringtonemissionimpossible.R.id.
+    LinearLayout adLayout = findViewById(com.calrovio.freeringtonemissionimpossible.R.id.
         contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
   }
@@ -541,7 +541,7 @@ public class Gallery165077 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout =
-        (LinearLayout) findViewById(com.calrovio.freeringtonemissionimpossible.R.id.contentAdLayout);
+        findViewById(com.calrovio.freeringtonemissionimpossible.R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
   }
 
