@@ -495,18 +495,16 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         }
 
         if ((msg != null) && (msg.length() > 0)) {
-            if ((msg != null) && (msg.length() > 0)) {
-                // One Toast is reused, so repeated taps replace its text instead of queuing
-                // several toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "",
-                            Toast.LENGTH_SHORT);
-                }
+            // One Toast is reused, so repeated taps replace its text instead of queuing
+            // several toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "",
+                        Toast.LENGTH_SHORT);
+            }
 
-                if (toast != null) {
-                    toast.setText(msg);
-                    toast.show();
-                }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
             }
         }
     }
@@ -541,8 +539,6 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             (activity.audioCacheService != null)) {
                 String state;
                 boolean canAccessRootCache, canAccessCache;
-                AudioCacheService cache;
-                Boolean modified;
 
                 state = Environment.getExternalStorageState();
                 // A read-only mount still counts, since the checks below only need to see whether
@@ -670,17 +666,14 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                             if (cachedPlaylistIsCurrent && playingCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cache = activity.audioCacheService;
-                                        cache.setState(url, CacheItem.CacheItemState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        cache = activity.audioCacheService;
-                                        cache.setState(url, CacheItem.CacheItemState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheItemState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cache = activity.audioCacheService;
-                                    cache.setState(url, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -741,17 +734,9 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cache;
-                    cache = activity.audioCacheService;
-                }
             }
 
-            Boolean modified;
-            modified = new Boolean(changed);
-
-            return modified;
+            return changed;
         }
 
         @Override
@@ -778,9 +763,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastHtml(String html) {
-        boolean rc = ((html != null) && !html.equals(lastBadHtml));
-
-        return rc;
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track selected.
@@ -1614,11 +1597,8 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        boolean rc;
-        rc = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
             playlist.isSamePlaylist(audioService.getPlaylist());
-
-        return rc;
     }
 
     /**
@@ -1644,12 +1624,9 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         final TelephonyManager telephonyManager;
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        boolean rc;
-        rc = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
           (telephonyManager.getPhoneType() !=
               TelephonyManager.PHONE_TYPE_NONE);
-
-        return rc;
     }
 
     /**
@@ -1705,10 +1682,8 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-
-        return array;
     }
 
     @Override
@@ -2282,22 +2257,15 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                               ThemeResolver.getAppName(this, sourceLabelId))
                           : msg;
 
-                        final String ACTION_SEND;
-                        ACTION_SEND = Intent.ACTION_SEND;
-
-                        intent = new Intent(ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, msg);
                     } else {
-                        final int resId;
-                        resId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, resId, Toast.LENGTH_LONG)
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                             .show();
                     }
                 } else {
-                    final int resId;
-                    resId = R.string.error_no_playlist;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                         .show();
                 }
 
@@ -2593,13 +2561,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    final int id = R.drawable.ic_share_black_24dp;
-                    item.setIcon(id);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2617,10 +2579,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean ok;
-        ok = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return ok;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2686,8 +2645,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             handled = false;
 
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
 
@@ -2697,8 +2655,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             handled = false;
 
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
 
@@ -2708,8 +2665,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
             handled = false;
 
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
 
@@ -2718,15 +2674,11 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         case R.id.shuffle_mode_off: {
             handled = false;
 
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
             break;
         }
 
         case R.id.shuffle_mode_on: {
             handled = false;
-
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
             break;
         }
@@ -2764,11 +2716,8 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
                   ThemeResolver.getAppName(this, sourceLabelId))
               : msg;
 
-            final String ACTION_SEND;
-            ACTION_SEND = Intent.ACTION_SEND;
-
             final Intent intent;
-            intent = new Intent(ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, msg);
             startActivity(intent);

@@ -190,15 +190,13 @@ public class Audio373083_PlaylistManager extends IntentService {
                             (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         if (loadedPlaylist != null) {
-                            if (loadedPlaylist != null) {
-                                Intent intentOut = new Intent();
-                                intentOut.setAction(ACT_PLAYLIST_LOADED);
-                                intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(loadedPlaylist);
-                                intentOut.putExtra(EXTRA_FILENAME, filename);
-                                intentOut.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.sendBroadcast(intentOut);
-                            }
+                            Intent intentOut = new Intent();
+                            intentOut.setAction(ACT_PLAYLIST_LOADED);
+                            intentOut.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(loadedPlaylist);
+                            intentOut.putExtra(EXTRA_FILENAME, filename);
+                            intentOut.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(intentOut);
                         } else {
                             Intent intentOut = new Intent();
                             intentOut.setAction(ACT_PLAYLIST_NOT_LOADED);
@@ -274,14 +272,12 @@ public class Audio373083_PlaylistManager extends IntentService {
                     } else if (resultingPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(resultingPlaylist);
-                        if (resultingPlaylist != null) {
-                            Intent intentOut = new Intent();
-                            intentOut.setAction(ACT_PLAYLIST_EXPANDED);
-                            intentOut.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(resultingPlaylist);
-                            intentOut.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
-                            broadcaster.sendBroadcast(intentOut);
-                        }
+                        Intent intentOut = new Intent();
+                        intentOut.setAction(ACT_PLAYLIST_EXPANDED);
+                        intentOut.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(resultingPlaylist);
+                        intentOut.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
+                        broadcaster.sendBroadcast(intentOut);
                         if (saveAfterExpanding)
                             savePlaylist(resultingPlaylist, filename);
                     } else {

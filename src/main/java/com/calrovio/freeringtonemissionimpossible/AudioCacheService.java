@@ -818,17 +818,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (name != null && name.length() > 0 && !name.equals(currentFilename)) {
               AudioCacheMap map = getMap(name);
               if (map != null) {
-                if (map != null) {
-                  map.deleteListener = mapListener;
-                  map.statusListener = statusRelay;
-                  if (map != currentMap && currentMap != null) {
-                    map.merge(currentMap);
-                  }
-                  currentMap = map;
-                  // Registered under the current name, not the loaded one, so later saves of the
-                  // current file write the merged entries.
-                  registerMap(currentFilename, currentMap);
+                map.deleteListener = mapListener;
+                map.statusListener = statusRelay;
+                if (map != currentMap && currentMap != null) {
+                  map.merge(currentMap);
                 }
+                currentMap = map;
+                // Registered under the current name, not the loaded one, so later saves of the
+                // current file write the merged entries.
+                registerMap(currentFilename, currentMap);
                 // Resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(name);
                 String path = file.getAbsolutePath();

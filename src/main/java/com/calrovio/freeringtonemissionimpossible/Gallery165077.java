@@ -343,15 +343,13 @@ public class Gallery165077 extends AndromoActivity implements
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String str = getString(com.calrovio.freeringtonemissionimpossible.R.string.
+    return getString(com.calrovio.freeringtonemissionimpossible.R.string.
         Gallery165077_activity_title);
-    return str;
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String str = "Photo Index";
-    return str;
+    return "Photo Index";
   }
 
   @Override
@@ -361,12 +359,9 @@ public class Gallery165077 extends AndromoActivity implements
 
   @Override
   public String[] getParentClassNamesArray() {
-    Resources resources = getResources();
-    String[] parentClassNames =
-        resources
+    return getResources()
             .getStringArray(com.calrovio.freeringtonemissionimpossible.R.array.
                 activity_000_classes);
-    return parentClassNames;
   }
 
   @Override
@@ -449,25 +444,20 @@ public class Gallery165077 extends AndromoActivity implements
     } else {
       return super.onContextItemSelected(item);
     }
-    boolean shareEnabled = Gallery165077.shareEnabled;
     shareIntent = null;
     if (shareEnabled) {
-      shareEnabled = Gallery165077.shareEnabled;
-      shareIntent = null;
-      if (shareEnabled) {
-        // Assets have no file path other apps can open, so the stream points at the app's
-        // FileAssetProvider with the asset path appended.
-        shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("image/jpeg");
-        String photoPath = getPhotoPath(i);
-        if (photoPath != "") {
-          shareIntent.putExtra(Intent.EXTRA_STREAM,
-              Uri.parse("content://com.calrovio.freeringtonemissionimpossible.provider.FileAssetProvider/" + photoPath));
-          shareIntent = Intent.createChooser(shareIntent,
-              getString(com.calrovio.freeringtonemissionimpossible.
-                  R.string.share_using));
-        } else shareIntent = null;
-      }
+      // Assets have no file path other apps can open, so the stream points at the app's
+      // FileAssetProvider with the asset path appended.
+      shareIntent = new Intent(Intent.ACTION_SEND);
+      shareIntent.setType("image/jpeg");
+      String photoPath = getPhotoPath(i);
+      if (photoPath != "") {
+        shareIntent.putExtra(Intent.EXTRA_STREAM,
+            Uri.parse("content://com.calrovio.freeringtonemissionimpossible.provider.FileAssetProvider/" + photoPath));
+        shareIntent = Intent.createChooser(shareIntent,
+            getString(com.calrovio.freeringtonemissionimpossible.
+                R.string.share_using));
+      } else shareIntent = null;
     }
     if (shareIntent != null) {
       startActivity(shareIntent);
@@ -533,8 +523,7 @@ public class Gallery165077 extends AndromoActivity implements
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    boolean result = super.onCreateOptionsMenu(menu);
-    return result;
+    return super.onCreateOptionsMenu(menu);
   }
 
   @Override
@@ -553,8 +542,7 @@ public class Gallery165077 extends AndromoActivity implements
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean result = super.onOptionsItemSelected(item);
-    return result;
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -637,8 +625,7 @@ public class Gallery165077 extends AndromoActivity implements
 
     @Override
     public final int getItemCount() {
-      int count = this.photoFiles.length;
-      return count;
+      return this.photoFiles.length;
     }
 
     @Override
@@ -663,9 +650,8 @@ public class Gallery165077 extends AndromoActivity implements
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext()).inflate(
           com.calrovio.freeringtonemissionimpossible.R.layout.index_grid_entry, parent, false);
-      PhotoAdapter.PhotoViewHolder viewHolder = new PhotoAdapter.PhotoViewHolder(
+      return new PhotoAdapter.PhotoViewHolder(
           view, thumbSize, listener);
-      return viewHolder;
     }
 
     public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements
