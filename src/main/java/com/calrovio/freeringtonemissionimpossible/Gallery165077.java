@@ -427,7 +427,7 @@ public class Gallery165077 extends AndromoActivity implements
               new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener)
                   .setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
-              android.support.v4.app.ActivityCompat.requestPermissions(
+              ActivityCompat.requestPermissions(
                   this,
                   new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                   2);
