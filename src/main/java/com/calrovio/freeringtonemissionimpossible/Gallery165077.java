@@ -668,8 +668,8 @@ public class Gallery165077 extends AndromoActivity implements
         if (wallpaperEnabled || shareEnabled) {
           view.setOnCreateContextMenuListener(this);
         }
-        this.thumbnail = ((ImageView) view
-            .findViewById(com.calrovio.freeringtonemissionimpossible.R.id.thumbnail));
+        this.thumbnail = view
+            .findViewById(com.calrovio.freeringtonemissionimpossible.R.id.thumbnail);
         if (this.thumbnail != null) {
           // Square cells sized to the column width computed in onCreate.
           LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
