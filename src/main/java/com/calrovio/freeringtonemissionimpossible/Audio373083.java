@@ -1885,7 +1885,7 @@ public class Audio373083 extends AndromoActivity implements View.OnClickListener
         final int index;
         index = item.getItemId();
 
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             return super.onContextItemSelected(item);
         }
 

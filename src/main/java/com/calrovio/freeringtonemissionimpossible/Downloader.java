@@ -37,7 +37,7 @@ final class Downloader {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             }
             String type = connection.getContentType();

@@ -388,8 +388,8 @@ public class Gallery165077 extends AndromoActivity implements
   public boolean onContextItemSelected(MenuItem item) {
     Intent shareIntent;
     int i = item.getItemId();
-    // Item ids are adapter positions. -1 (RecyclerView.NO_POSITION) goes to the default handling.
-    if (i != -1) {
+    // Item ids are adapter positions. RecyclerView.NO_POSITION goes to the default handling.
+    if (i != RecyclerView.NO_POSITION) {
       switch (item.getGroupId()) {
         default:
           return super.onContextItemSelected(item);
